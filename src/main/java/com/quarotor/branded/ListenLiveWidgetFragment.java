@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Analytics;
@@ -308,6 +309,11 @@ public class ListenLiveWidgetFragment extends Fragment {
         Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
         serviceIntent.setAction("com.quarotor.xlcountry1007.ACTION_PLAYER_STOP");
         ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+    }
+
+    // the hosting activity
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     // no instance state is saved for this widget
