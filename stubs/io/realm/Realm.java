@@ -11,7 +11,7 @@ public class Realm {
     private static List<RealmObject> defaultStore;
 
     final List<RealmObject> store;
-    private boolean closed;
+    boolean closed;
 
     private Realm(List<RealmObject> store) {
         this.store = store;
@@ -42,10 +42,6 @@ public class Realm {
         object.realm = this;
         store.add(object);
         return object;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     public void close() {

@@ -6,6 +6,6 @@ public abstract class RealmObject {
 
     // an unmanaged object is valid; a managed one while its realm is open and holds it
     public final boolean isValid() {
-        return realm == null || (!realm.isClosed() && realm.store.contains(this));
+        return realm == null || (!realm.closed && realm.store.contains(this));
     }
 }

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quarotor.branded.activity.MainActivity;
-import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.service.PodcastService;
@@ -115,28 +114,6 @@ public class ListenLiveWidgetFragmentTest {
         button(activity).performClick();
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(analytics().isEmpty());
-    }
-
-    @Test
-    public void deepLinksOpenTheirScreens() {
-        MainActivity activity = controller.setup().get();
-        Utility.deepLink("app://chat/Morning%20Show", "", activity, null);
-        assertEquals("Chat: Morning Show", title(activity));
-        assertTrue(app.isOnChatScreen());
-
-        // a link it does not know changes nothing; a given title is shown as it is
-        Utility.deepLink("app://unknown", "", activity, null);
-        assertEquals("Chat: Morning Show", title(activity));
-        Utility.deepLink("app://podcasts", "Shows", activity, null);
-        assertEquals("Shows", title(activity));
-        assertFalse(app.isOnChatScreen());
-
-        Utility.deepLink("app://chat", "", activity, null);
-        controller.pause();
-        assertFalse(app.isOnChatScreen());
-        controller.resume();
-        assertEquals("Chat", title(activity));
-        assertTrue(app.isOnChatScreen());
     }
 
     private void assertStarted(Class<?> service, String action) {

@@ -48,12 +48,14 @@ public class PlayerTest {
     @Test
     public void notificationButtonStopsAndPlaysTheStream() throws Exception {
         ServiceController<StreamService> stream = playable(StreamService.class, app.getString(R.string.stream_url));
-        app.setCurrentPlayer(BrandedApplication.PlayerType.LISTEN_LIVE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        button(controller.get()).performClick();
-        runNextStartedService(stream, PLAY);
+        stream.withIntent(new Intent(app, StreamService.class).setAction(PLAY)).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(players.get(0).isPlaying());
-        assertTrue(app.isPlaying());
+        assertEquals(BrandedApplication.PlayerType.LISTEN_LIVE, app.getCurrentPlayer());
+        controller.pause().resume();
+        assertEquals("NOW PLAYING", button(controller.get()).getText().toString());
+        assertTrue(showsPause(button(controller.get())));
 
         Intent stop = buttonBroadcast(stream.get(), "com.quarotor.xlcountry1007.BROADCAST_PLAYER_STOP");
         assertEquals("com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver", stop.getComponent().getClassName());
@@ -95,6 +97,7 @@ public class PlayerTest {
         String events = analytics();
         assertTrue(events, events.contains("podcast Bundle[{") && events.contains("action=pause"));
         assertTrue(events, events.contains("audio_pause Bundle[{") && events.contains("source=lock screen"));
+        assertFalse(events, events.contains("=null"));
     }
 
     private <T extends PlayerService> ServiceController<T> playable(Class<T> service, String url) {

@@ -23,7 +23,7 @@ import java.io.IOException;
  * notification whose button sends the opposite command to this player's receiver
  */
 public abstract class PlayerService extends Service {
-    public static final int NOTIFICATION_ID = 1;
+    private static final int NOTIFICATION_ID = 1;
 
     private final BrandedApplication.PlayerType playerType;
     private final Class<? extends BroadcastReceiver> receiverClass;
