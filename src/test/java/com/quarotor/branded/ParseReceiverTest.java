@@ -62,8 +62,7 @@ public class ParseReceiverTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             Notification own = receive("{\"alert\":\"a\",\"sound\":\"push-sound.wav\"}");
-            assertEquals(Uri.parse("android.resource://com.quarotor.branded/2131820544"), own.sound);
-            assertEquals("push_sound", app.getResources().getResourceEntryName(2131820544));
+            assertEquals(Uri.parse("android.resource://com.quarotor.branded/" + R.raw.push_sound), own.sound);
 
             assertEquals(Notification.DEFAULT_ALL, receive("{\"alert\":\"a\",\"sound\":\"bell.caf\"}").defaults);
             assertEquals(Notification.DEFAULT_VIBRATE, receive("{\"alert\":\"a\"}").defaults);
@@ -83,15 +82,14 @@ public class ParseReceiverTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        app.sendBroadcast(push("{\"alert\":\"New cover\",\"media-url\":\"file://" + image.getPath() + "\"}"));
-        // the image loads on Universal Image Loader's own threads
-        for (int i = 0; i < 200 && shadowOf(notificationManager).size() < 2; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Notification notification = individual();
+        Notification notification = receiveWithMedia("New cover", "file://" + image.getPath());
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals(64, ((Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
+
+        // an image that fails to load still leaves the alert, as text
+        Notification textOnly = receiveWithMedia("Cover missing", "file://" + new File(app.getCacheDir(), "none.png").getPath());
+        assertEquals("Cover missing", textOnly.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Notification.BigTextStyle.class.getName(), textOnly.extras.getString(Notification.EXTRA_TEMPLATE));
     }
 
     @Test
@@ -139,6 +137,17 @@ public class ParseReceiverTest {
         notificationManager.cancelAll();
         app.sendBroadcast(push(json));
         shadowOf(Looper.getMainLooper()).idle();
+        return individual();
+    }
+
+    private Notification receiveWithMedia(String alert, String mediaUrl) throws InterruptedException {
+        notificationManager.cancelAll();
+        app.sendBroadcast(push("{\"alert\":\"" + alert + "\",\"media-url\":\"" + mediaUrl + "\"}"));
+        // the image loads on Universal Image Loader's own threads
+        for (int i = 0; i < 200 && shadowOf(notificationManager).size() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return individual();
     }
 

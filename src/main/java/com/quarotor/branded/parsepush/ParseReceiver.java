@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -184,8 +185,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                         final boolean finalPlayPushSound = playPushSound;
                         final boolean finalUsePushSoundSetting = usePushSoundSetting;
                         // Loading is asynchronous, so the notification is posted later from the
-                        // callback; a failed load never calls onLoadingComplete and so posts
-                        // nothing.
+                        // callback; a failed or cancelled load posts it as text.
                         ImageLoader.getInstance().loadImage(imageUrl, options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -199,6 +199,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                         generateNotification(context, intent, finalTitle, finalMessageFromAlert, null, finalPlayPushSound, finalUsePushSoundSetting);
                                     }
                                 }
+                            }
+
+                            @Override
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                onLoadingComplete(imageUri, view, null);
+                            }
+
+                            @Override
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                onLoadingComplete(imageUri, view, null);
                             }
                         });
                     } else {
@@ -287,8 +297,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         if (useSound) {
             if (playPushSound && !usePushSoundSetting) {
                 //case #2 - Parse "sound" property provided and it is "push-sound.wav" so push indicated to use our sound and not the default
-                summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
-                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131820544"));
+                summaryBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             }
             else if (playPushSound && usePushSoundSetting) {
                 //case #1 - Parse "sound" property provided and it is not "push-sound.wav" so push indicated to use default notification sound setting.
