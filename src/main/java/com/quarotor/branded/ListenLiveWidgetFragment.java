@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.helper.Analytics;
@@ -192,8 +191,8 @@ public class ListenLiveWidgetFragment extends Fragment {
         // resource's own size.
         Drawable playerIcon = new BitmapDrawable(getResources(),
                 Bitmap.createScaledBitmap(bitmapPlay,
-                        Utility.pixelsFromDP(getLifecycleActivity(), 10),
-                        Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+                        Utility.pixelsFromDP(getActivity(), 10),
+                        Utility.pixelsFromDP(getActivity(), 12), true));
 
         // pre-lollipop ... use compat to provide tint
         if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -207,7 +206,7 @@ public class ListenLiveWidgetFragment extends Fragment {
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawableCompat, null);
         }
         // This padding sets the gap between the button text and the end icon.
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void setPauseImage() {
@@ -218,8 +217,8 @@ public class ListenLiveWidgetFragment extends Fragment {
         Bitmap bitmapPause = ((BitmapDrawable) unwrappedPlayerIcon).getBitmap();
         Drawable pauseIcon = new BitmapDrawable(getResources(),
                 Bitmap.createScaledBitmap(bitmapPause,
-                        Utility.pixelsFromDP(getLifecycleActivity(), 10),
-                        Utility.pixelsFromDP(getLifecycleActivity(), 12), true));
+                        Utility.pixelsFromDP(getActivity(), 10),
+                        Utility.pixelsFromDP(getActivity(), 12), true));
 
         // pre-lollipop ... use compat to provide tint
         if (android.os.Build.VERSION.SDK_INT >= 21) {
@@ -230,16 +229,16 @@ public class ListenLiveWidgetFragment extends Fragment {
             DrawableCompat.setTint(drawableCompat, getResources().getColor(R.color.link_color));
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, drawableCompat, null);
         }
-        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getLifecycleActivity(), 6));
+        listenNowButton.setCompoundDrawablePadding(Utility.pixelsFromDP(getActivity(), 6));
     }
 
     private void goListenLive() {
         // The cast requires this fragment to be hosted by MainActivity.
-        Utility.deepLink("app://listenlive", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://listenlive", "", (MainActivity) getActivity(), null);
     }
 
     private void goPodcasts() {
-        Utility.deepLink("app://podcasts", "", (MainActivity) getLifecycleActivity(), null);
+        Utility.deepLink("app://podcasts", "", (MainActivity) getActivity(), null);
     }
 
     /**
@@ -266,8 +265,8 @@ public class ListenLiveWidgetFragment extends Fragment {
 
                 // The pause is recorded both as a generic podcast event and as a player event
                 // tagged with the "listen now bar" source.
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("pause", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PAUSE, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         } else {
             if (BrandedApplication.getContext().getSelectedPodcast() != null) {
@@ -275,45 +274,40 @@ public class ListenLiveWidgetFragment extends Fragment {
                 setPauseImage();
 
                 // A play is recorded the same two ways as a pause, with the same source tag.
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getLifecycleActivity());
-                Analytics.getInstance(getLifecycleActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getLifecycleActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastEvent("play", BrandedApplication.getContext().getSelectedPodcast(), null, getActivity());
+                Analytics.getInstance(getActivity()).trackFirebasePodcastPlayerEvent(Analytics.PodcastPlayerEvent.AUDIO_PLAYBACK, "listen now bar", BrandedApplication.getContext().getSelectedPodcast(), getActivity());
             }
         }
     }
 
     private void startStreamService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent serviceIntent = new Intent(getActivity(), StreamService.class);
         serviceIntent.setAction("com.quarotor.xlcountry1007.ACTION_PLAYER_PLAY");
         // Play and stop both go through startForegroundService. The service tells them apart by
         // the intent action.
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void stopStreamService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), StreamService.class);
+        Intent serviceIntent = new Intent(getActivity(), StreamService.class);
         serviceIntent.setAction("com.quarotor.xlcountry1007.ACTION_PLAYER_STOP");
         // Stop is delivered as an intent to the running service rather than through stopService,
         // so the service handles its own shutdown.
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void startPodcastService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent serviceIntent = new Intent(getActivity(), PodcastService.class);
         serviceIntent.setAction("com.quarotor.xlcountry1007.ACTION_PLAYER_PLAY");
         // The podcast service uses the same play and stop action strings as the stream service.
         // Only the target class differs.
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     private void stopPodcastService() {
-        Intent serviceIntent = new Intent(getLifecycleActivity(), PodcastService.class);
+        Intent serviceIntent = new Intent(getActivity(), PodcastService.class);
         serviceIntent.setAction("com.quarotor.xlcountry1007.ACTION_PLAYER_STOP");
-        ContextCompat.startForegroundService(getLifecycleActivity(), serviceIntent);
-    }
-
-    // the hosting activity
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
+        ContextCompat.startForegroundService(getActivity(), serviceIntent);
     }
 
     // no instance state is saved for this widget
