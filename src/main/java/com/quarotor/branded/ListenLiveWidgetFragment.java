@@ -195,7 +195,7 @@ public class ListenLiveWidgetFragment extends Fragment {
                         Utility.pixelsFromDP(getActivity(), 12), true));
 
         // pre-lollipop ... use compat to provide tint
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above, a colour filter tints the icon directly. Older versions tint
             // through a DrawableCompat wrapper instead.
             playerIcon.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
@@ -221,7 +221,7 @@ public class ListenLiveWidgetFragment extends Fragment {
                         Utility.pixelsFromDP(getActivity(), 12), true));
 
         // pre-lollipop ... use compat to provide tint
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             pauseIcon.setColorFilter(getResources().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
             listenNowButton.setCompoundDrawablesWithIntrinsicBounds(null, null, pauseIcon, null);
         } else {

@@ -67,7 +67,7 @@ public class ParseReceiverTest {
             assertEquals(Notification.DEFAULT_ALL, receive("{\"alert\":\"a\",\"sound\":\"bell.caf\"}").defaults);
             assertEquals(Notification.DEFAULT_VIBRATE, receive("{\"alert\":\"a\"}").defaults);
 
-            app.getSharedPreferences("com.quarotor.branded", 0).edit().putBoolean("PushSounds", false).commit();
+            app.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE).edit().putBoolean("PushSounds", false).commit();
             Notification muted = receive("{\"alert\":\"a\",\"sound\":\"push-sound.wav\"}");
             assertNull(muted.sound);
             assertEquals(Notification.DEFAULT_VIBRATE, muted.defaults);

@@ -291,7 +291,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         }
 
         //push sounds are enabled unless the setting was stored as off
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         // Sound defaults to on until the "PushSounds" preference has been stored.
         boolean useSound = sharedPreferences.contains("PushSounds") ? sharedPreferences.getBoolean("PushSounds", false) : true;
         if (useSound) {
