@@ -86,11 +86,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     // Chat deep links also count as a live chat entry, logged in addition to the
                     // tap event.
                     if (urlFromOptions.startsWith("app://chat")) {
-                        Bundle mBundle1 = new Bundle();
-                        mBundle1.putString("action", "entry");
-                        mBundle1.putString("origin", "message push");
+                        Bundle liveChatBundle = new Bundle();
+                        liveChatBundle.putString("action", "entry");
+                        liveChatBundle.putString("origin", "message push");
 
-                        FirebaseAnalytics.getInstance(context).logEvent("live_chat", mBundle1);
+                        FirebaseAnalytics.getInstance(context).logEvent("live_chat", liveChatBundle);
                     }
                 }
 
@@ -131,9 +131,9 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 // showing; otherwise it falls through and becomes a normal notification.
                 if (url != null && url.startsWith("app://chat") && isOnChatScreen) {
                     //if the push is a chat push and the chat fragment is listening then just send a chat refresh and do nothing else
-                    Intent bi = new Intent();
-                    bi.setAction(ACTION_RESP_MESSAGE);
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent chatRefreshIntent = new Intent();
+                    chatRefreshIntent.setAction(ACTION_RESP_MESSAGE);
+                    chatRefreshIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     String[] parts;
                     parts = url.split("app://");
@@ -141,14 +141,14 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     parts = full.split("/");
                     if (parts != null && parts.length > 1 && !parts[1].isEmpty()) {
                         try {
-                            bi.putExtra("deepLinkShowName", URLDecoder.decode(parts[1], "UTF-8"));
+                            chatRefreshIntent.putExtra("deepLinkShowName", URLDecoder.decode(parts[1], "UTF-8"));
                         }
                         catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    context.sendBroadcast(bi);
+                    context.sendBroadcast(chatRefreshIntent);
                 } else {
                     String title = null;
                     if (data.has("title")) {
@@ -232,13 +232,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // Gives a request code in 999..9997; a distinct code keeps FLAG_UPDATE_CURRENT from
         // overwriting another notification's extras, though two pushes can still draw the same
         // number.
-        int r = random.nextInt(8999) + 999;
+        int requestCode = random.nextInt(8999) + 999;
 
         Intent openNotificationIntent = new Intent(ParsePushBroadcastReceiver.ACTION_PUSH_OPEN);
         openNotificationIntent.putExtras(intent.getExtras());
         // Restricting to our package keeps the open broadcast from reaching other apps.
         openNotificationIntent.setPackage(context.getPackageName());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, r, openNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, openNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String titleToUse = null;
